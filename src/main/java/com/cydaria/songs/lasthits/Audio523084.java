@@ -100,34 +100,34 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isNowPlaying = false;
                             }
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry flagged as downloaded whose file is gone, or whose
                                     // storage is unmounted, loses its flag. The list then stops
                                     // showing it as cached.
                                     if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.filename))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.filename)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while the network is up.
                                 // Live streams and non-downloadable items are never fetched.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        owner.cacheService.download(audioItem.uri);
+                                        owner.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isNowPlaying)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -135,20 +135,20 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             // while sound is out, PAUSED while paused. In any other service state
                             // the entry is left alone.
                             if (isThisPlaylist && isNowPlaying) {
-                                CacheItem.State playbackState;
+                                CacheItem.CacheState playbackState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(uri, playbackState);
+                                owner.cacheService.setItemStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -161,21 +161,21 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.filename)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1091,7 +1091,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             Intent downloadIntent;
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 downloadIntent = new Intent("com.cydaria.songs.lasthits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", audioItem.uri);
@@ -1108,11 +1108,11 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService audioCacheService = cacheService;
                             String uri = audioItem.uri;
                             if (!(audioCacheService.currentMap == null || uri == null || uri.length() <= 0)) {
-                                CacheItem.State state = audioCacheService.currentMap.getState(uri);
+                                CacheItem.CacheState state = audioCacheService.currentMap.getState(uri);
                                 // Only downloads that are still queued or in progress are sent a
                                 // cancel. The request carries the current cache filename and the
                                 // time of the request.
-                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1189,7 +1189,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.cydaria.songs.lasthits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", audioItem.uri);
@@ -1323,7 +1323,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.id = "Audio523084/playlist_962973_833090_523084";
                 playlistBuilder.sourceType = Playlist.PlaylistBuilder.SourceType.RESOURCES;
                 Resources resources = getResources();
-                playlistBuilder.addTracks(resources.getStringArray(R.array.Audio523084_track_files), resources.getStringArray(R.array.Audio523084_track_titles), resources.getStringArray(R.array.Audio523084_track_descriptions), resources.getStringArray(R.array.Audio523084_track_types));
+                playlistBuilder.withEntries(resources.getStringArray(R.array.Audio523084_track_files), resources.getStringArray(R.array.Audio523084_track_titles), resources.getStringArray(R.array.Audio523084_track_descriptions), resources.getStringArray(R.array.Audio523084_track_types));
                 playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 playlistBuilder.playlistMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -1349,8 +1349,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1360,7 +1360,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1698,15 +1698,20 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback() {
+                        // A failed fetch still hands over ShoutcastInfo.empty(), so the dialog opens.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo shoutcastInfo) {
-                                onTrackInfoReady(audioItem, shoutcastInfo);
+                            public final void onShoutcastInfo(ShoutcastInfo info) {
+                                // Hands the parsed Shoutcast metadata for this item to the activity.
+                                onTrackInfoReady(audioItem, info);
                             }
 
                             @Override
-                            public void onError() {
-                                onTrackInfoReady(audioItem, ShoutcastInfo.empty());
+                            public final void onStreamResult(String url, int code) {
+                                // Only codes -3 and -1 (a bad answer) record the URL. Any other code
+                                // leaves lastHtml unchanged.
+                                if (code != -3 && code != -1) return;
+                                lastHtml = url;
                             }
                         });
                         this.pendingTask = streamInfoTask;
@@ -1783,11 +1788,12 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // With nothing pending, for example after a restore that lost the item, the
-                // progress dialog is just removed.
+                // progress dialog is removed with a long toast, since 1 is Toast.LENGTH_LONG.
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio523084.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2115,7 +2121,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spinPending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinPending = false;
         } else {
             spinPending = true;
@@ -2125,7 +2131,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2182,9 +2188,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(callback);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback);
         builder.setNegativeButton(android.R.string.cancel, callback);
-        builder.setOnCancelListener(cancelCallback).a().show();
+        builder.setOnCancelListener(cancelCallback).create().show();
     }
 
     private boolean hasTelephony() {

@@ -105,7 +105,7 @@ public class Audio523084_PlaylistManager extends IntentService {
             intent.setAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio523084_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //-----------------------------------------------------------------------
@@ -310,7 +310,7 @@ public class Audio523084_PlaylistManager extends IntentService {
                     intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
                     intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
                     intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intentComplete);
+                    broadcastManager.sendBroadcast(intentComplete);
                 } else {
                     if (playlist != null) {
                         final Intent intentComplete;
@@ -320,8 +320,8 @@ public class Audio523084_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced only when a load succeeds.
                         currentPlaylist = playlist;
                         intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                        intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(intentComplete);
+                        intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intentComplete);
                     }
                 }
             } else if ("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.action.EXPAND".equals(action)) {
@@ -339,7 +339,7 @@ public class Audio523084_PlaylistManager extends IntentService {
                 if (source != null) {
                     // The source id is kept so that error broadcasts after expansion still carry
                     // it.
-                    String savedId = source.playlistId;
+                    String savedId = source.id;
                     filesResId = intent.getIntExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -350,12 +350,12 @@ public class Audio523084_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(source.playlistId, source.tag);
+                                playlistExpander = new Playlist.PlaylistBuilder(source.id, source.tag);
                                 if (playlistExpander != null) {
                                     // All four resource ids must name string arrays. A 0 from a
                                     // missing extra makes getStringArray throw
@@ -390,8 +390,8 @@ public class Audio523084_PlaylistManager extends IntentService {
                                 intentComplete.setAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(intentComplete);
+                                intentComplete.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(intentComplete);
                             }
                             if (saveAfterExpanding) {
                                 // The save runs after PLAYLIST_EXPANDED is broadcast and moves the

@@ -69,10 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public final void onStatusChanged(String filename, CacheItem.CacheState state) {
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("example.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("example.songs.lasthits.extra.STATUS", state.name());
-            intent.putExtra("example.songs.lasthits.extra.FILE", filename);
+            intent.putExtra("com.cydaria.songs.lasthits.extra.STATUS", state.name());
+            intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, state);
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // The saver intent carries only the filename, so the map is put in the static registry
             // under that name before the saver starts.
             registerMap(filename, map);
-            metadataIntent.putExtra("example.songs.lasthits.extra.FILENAME", filename);
+            metadataIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
             savingFilename = filename;
             // On API 26 and later, a service started with startForegroundService must itself call
             // startForeground within a few seconds of starting.
@@ -198,9 +198,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastGenericError() {
         Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.FILE", "");
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -222,10 +222,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastDownloaded(String filename, String path) {
         Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.FROM_URI", filename);
-        intent.putExtra("example.songs.lasthits.extra.TO_PATH", path);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -279,10 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     currentMap.setState(filename, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("example.songs.lasthits.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("example.songs.lasthits.extra.FROM_URI", filename);
-                    intent.putExtra("example.songs.lasthits.extra.TO_PATH", path);
+                    intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+                    intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -296,23 +296,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String name = currentMap.generateFileName(filename);
                 currentMap.setFileName(filename, name);
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("example.songs.lasthits.extra.FROM_URI", filename);
-                downloadIntent.putExtra("example.songs.lasthits.extra.TO_PATH", currentMap.getPath(filename));
-                downloadIntent.putExtra("example.songs.lasthits.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("example.songs.lasthits.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", currentMap.getPath(filename));
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", autoPlay);
                 // The cache file name current at queue time travels with the download. The
                 // downloader receiver compares it with currentFilename to tell whether the result
                 // belongs to the map that is open now.
-                downloadIntent.putExtra("example.songs.lasthits.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("example.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
-                    downloadIntent.putExtra("example.songs.lasthits.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                downloadIntent.putExtra("example.songs.lasthits.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.OVERWRITE", false);
                 // A response of type text/html is not accepted as audio.
                 ArrayList<String> unsupportedMimeTypes = new ArrayList<>();
                 unsupportedMimeTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("example.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.cydaria.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
                 startService(downloadIntent);
                 addDownloading(filename);
                 return true;
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // destroyed.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             final Intent metadataIntent = new Intent(this, AudioCacheLoader.class);
-            metadataIntent.putExtra("example.songs.lasthits.extra.FILENAME", filename);
+            metadataIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(metadataIntent);
             if (filename.equals(pendingLoadFilename)) {
@@ -338,10 +338,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastDeleted(String filename, String path) {
         final Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.DELETED");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.FROM_URI", filename);
-        intent.putExtra("example.songs.lasthits.extra.TO_PATH", path);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -353,10 +353,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastErrorWithFile(String filename, String message) {
         Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.ERROR_MESSAGE", message);
-        intent.putExtra("example.songs.lasthits.extra.FILE", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -433,19 +433,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return "";
     }
 
+    /** The path of a cached file, from its name in the cache directory. */
+    public final String getCachedFilePath(String filename) {
+        return new File(currentMap.getDirectory(), filename).getPath();
+    }
+
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.LOADED");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.FILENAME", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("example.songs.lasthits.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.songs.lasthits.extra.FILENAME", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -476,11 +481,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         currentMap.listener = cacheItemListener;
         if (downloaderReceiver == null) {
             IntentFilter filter
-                    = new IntentFilter("example.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("example.songs.lasthits.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("example.songs.lasthits.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("example.songs.lasthits.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("example.songs.lasthits.FileDownloader.broadcast.ERROR");
+                    = new IntentFilter("com.cydaria.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
@@ -490,9 +495,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (saverReceiver == null) {
             IntentFilter filter
-                    = new IntentFilter("example.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("example.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("example.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
+                    = new IntentFilter("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
@@ -505,10 +510,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (loaderReceiver == null) {
             IntentFilter filter
-                    = new IntentFilter("example.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("example.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("example.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("example.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
+                    = new IntentFilter("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -519,9 +524,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (updaterReceiver == null) {
             IntentFilter filter
-                    = new IntentFilter("example.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("example.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("example.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
+                    = new IntentFilter("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -577,9 +582,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // The action is read without null checks, so every start intent must carry one.
         // START_NOT_STICKY means the system does not restart the service with a null intent.
         final String action = intent.getAction();
-        if (action.equals("example.songs.lasthits.AudioCache.action.START")) {
-        } else if (action.equals("example.songs.lasthits.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+        if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.START")) {
+        } else if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
             // An empty or missing FILENAME falls back to the open file.
             if ((filename == null || filename.length() == 0)
                     && (currentFilename != null && currentFilename.length() > 0)) {
@@ -587,26 +592,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless activity was stamped since the
             // last save.
-            if (!intent.getBooleanExtra("example.songs.lasthits.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+            if (!intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveCache(filename);
             }
-        } else if (action.equals("example.songs.lasthits.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+        } else if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
             if ((filename == null || filename.length() == 0)
                     && (currentFilename != null && currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
             startLoad(filename);
-        } else if (action.equals("example.songs.lasthits.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("example.songs.lasthits.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.DOWNLOAD")) {
             download(
-                    intent.getStringExtra("example.songs.lasthits.extra.FROM_URI")
-                    , intent.getBooleanExtra("example.songs.lasthits.extra.OVERWRITE", false)
-                    , intent.getBooleanExtra("example.songs.lasthits.extra.AUTOPLAY", false)
-                    , intent.getParcelableExtra("example.songs.lasthits.extra.AUTOPLAY_INTENT")
+                    intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI")
+                    , intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.OVERWRITE", false)
+                    , intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", false)
+                    , intent.getParcelableExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT")
             );
-        } else if (action.equals("example.songs.lasthits.AudioCache.action.DELETE")) {
-            deleteItem(intent.getStringExtra("example.songs.lasthits.extra.FROM_URI"));
+        } else if (action.equals("com.cydaria.songs.lasthits.AudioCache.action.DELETE")) {
+            deleteItem(intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI"));
         }
         return Service.START_NOT_STICKY;
     }
@@ -627,37 +632,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String fromFilename = intent.getStringExtra("example.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
+            final String fromFilename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
             final boolean sameFilename = fromFilename != null && fromFilename.equals(currentFilename);
-            if ("example.songs.lasthits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.FROM_URI");
+            if ("com.cydaria.songs.lasthits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 // Events are accepted when queued for the open file or when the open map already
                 // holds the key.
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentMap.contains(fromUri))) {
-                    String toPath = intent.getStringExtra("example.songs.lasthits.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");
                     currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addDownloading(fromUri);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("example.songs.lasthits.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("example.songs.lasthits.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("example.songs.lasthits.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("example.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.FROM_URI");
+            if ("com.cydaria.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A result is applied here when it was queued for the open file or when the
                     // open map already has the key. In the second case the updater below is also
                     // started for the file that queued it.
                     if (sameFilename || currentMap.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("example.songs.lasthits.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");
                         currentMap.setSaved(fromUri, true);
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        final boolean autoPlay = intent.getBooleanExtra("example.songs.lasthits.extra.AUTOPLAY", false);
+                        final boolean autoPlay = intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            final PendingIntent autoPlayIntent = intent.getParcelableExtra("example.songs.lasthits.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -690,11 +695,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                     if (!sameFilename) { // the download belongs to another cache file; let the updater record it
-                        String toPath = intent.getStringExtra("example.songs.lasthits.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");
                         if (fromFilename != null && !fromFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
-                            final Intent updaterIntent = new Intent("example.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.cydaria.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied first; the updater receiver reads those same keys
@@ -703,22 +708,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             // These are set after putExtras, so they win over any copied values
                             // with the same key.
-                            updaterIntent.putExtra("example.songs.lasthits.extra.AUDIO_CACHE_FILENAME", fromFilename);
-                            updaterIntent.putExtra("example.songs.lasthits.extra.KEY", fromUri);
-                            updaterIntent.putExtra("example.songs.lasthits.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.cydaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME", fromFilename);
+                            updaterIntent.putExtra("com.cydaria.songs.lasthits.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.cydaria.songs.lasthits.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("example.songs.lasthits.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.FROM_URI");
+            if ("com.cydaria.songs.lasthits.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentMap.contains(fromUri))) {
                     // Byte counts are cast to int for setProgress, which holds them exactly only
                     // up to 2,147,483,647 bytes.
-                    long progress = intent.getLongExtra("example.songs.lasthits.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("example.songs.lasthits.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("example.songs.lasthits.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.cydaria.songs.lasthits.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.cydaria.songs.lasthits.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");
                     String filename = "";
                     if (toPath != null) {
                         filename = toPath;
@@ -743,8 +748,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("example.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.FROM_URI");
+            if ("com.cydaria.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (sameFilename || currentMap.contains(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
@@ -766,17 +771,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             }
-            if ("example.songs.lasthits.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.FROM_URI");
+            if ("com.cydaria.songs.lasthits.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (sameFilename || currentMap.contains(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    final String errorMessage = intent.getStringExtra("example.songs.lasthits.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("example.songs.lasthits.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("example.songs.lasthits.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cydaria.songs.lasthits.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastGenericError();
@@ -804,16 +809,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("example.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String fileName = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            if ("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // Broadcasts for any name other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(savingFilename)) {
                     // lastSaveTime is stamped when the SAVED broadcast arrives.
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("example.songs.lasthits.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("example.songs.lasthits.extra.FILENAME", fileName);
+                    savedIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load waiting on this save starts once the save ends, whichever way it
@@ -823,8 +828,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         pendingLoadFilename = "";
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -833,8 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         pendingLoadFilename = "";
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastGenericError();
                     savingFilename = "";
@@ -851,14 +856,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("example.songs.lasthits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String fileName = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     // In a merge load, the loaded file belongs to another name. The open map's
                     // entries are merged into the loaded map, which then becomes currentMap under
                     // currentFilename. The other file is deleted from disk and marked not found,
                     // and its registry entry is removed.
-                    if (intent.getBooleanExtra("example.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then delete its file
                         boolean removeIt = false;
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFilename)) {
@@ -909,17 +914,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         loadingFilename = "";
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("example.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String fileName = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // A merge load whose file is missing is only recorded as not found; no error
                 // broadcast is sent.
-                if (intent.getBooleanExtra("example.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(loadingFilename)) {
@@ -927,10 +932,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         loadingFilename = "";
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("example.songs.lasthits.extra.FILENAME");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // Errors from a merge load are ignored, so no error broadcast reaches listeners.
-                if (!intent.getBooleanExtra("example.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastGenericError();
                         loadingFilename = "";
@@ -944,13 +949,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("example.songs.lasthits.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.KEY");
+            if ("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath = intent.getStringExtra("example.songs.lasthits.extra.PATH");
-                    final boolean autoPlay = intent.getBooleanExtra("example.songs.lasthits.extra.AUTOPLAY", false);
+                    String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.PATH");
+                    final boolean autoPlay = intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        final PendingIntent autoPlayIntent = intent.getParcelableExtra("example.songs.lasthits.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -977,8 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcastDownloaded(fromUri, toPath);
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.KEY");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0 && isDownloading(fromUri)) {
                     downloadingUris.remove(fromUri);
                     if (downloadingUris.isEmpty()) {
@@ -991,8 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         stopForeground(true);
                     }
                 }
-            } else if ("example.songs.lasthits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("example.songs.lasthits.extra.KEY");
+            } else if ("com.cydaria.songs.lasthits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cydaria.songs.lasthits.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0 && isDownloading(fromUri)) {
                     downloadingUris.remove(fromUri);
                     if (downloadingUris.isEmpty()) {

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.PROGRESS_BYTES", downloadedBytes);
                 broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once cancelled, no progress broadcast is sent and the flag is returned to
             // Downloader.
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", toPath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // download file
             listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", toPath2);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
