@@ -1240,6 +1240,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
