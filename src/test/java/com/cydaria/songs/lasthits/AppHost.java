@@ -6,15 +6,21 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,9 +35,23 @@ final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> boundTypes = new HashSet<>();
     private int startId;
 
     AppHost() {
+        // A new process: no receivers, playlists or cache maps left from an earlier test.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            registry.setAccessible(true);
+            registry.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio523084_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             pendingTasks.incrementAndGet();
             pool.execute(() -> {
@@ -49,6 +69,7 @@ final class AppHost {
     /** Lets bindService with this intent reach the real service. */
     void bind(Intent intent) {
         Service service = service(resolve(intent));
+        boundTypes.add(resolve(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -73,7 +94,19 @@ final class AppHost {
     /** Delivers one start intent now, as Android would. */
     void start(Intent intent) {
         service(resolve(intent));
-        services.get(resolve(intent)).withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(resolve(intent), ++startId);
+        services.get(resolve(intent)).withIntent(intent).startCommand(0, startId);
+    }
+
+    /** Destroys the services that stopped themselves after their last start, unless bound. */
+    private void destroyStopped() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(type).get());
+            Integer last = lastStartIds.get(type);
+            if (!boundTypes.contains(type) && (shadow.isStoppedBySelf() || (last != null && shadow.getStopSelfId() == last))) {
+                services.remove(type).destroy();
+            }
+        }
     }
 
     /** Runs everything the app has set going until nothing is left to do (at most 20 s). */
@@ -92,6 +125,7 @@ final class AppHost {
                     shadowOf(looper).idle();
                 }
             }
+            destroyStopped();
             while (pendingTasks.get() > 0) {
                 busy = true;
                 try {

@@ -5,23 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** The screen's playback controls with the real AudioService behind them. */
@@ -30,6 +38,9 @@ public class PlaybackTest {
     private static final String[] ASSETS = {"morning.wav", "evening.wav", "bonus1.wav", "bonus2.wav"};
     private AppHost host;
     private Audio523084 activity;
+    private ActivityController<Audio523084> screen;
+    private HttpServer server;
+    private String song;
     private AudioService service;
 
     @Before
@@ -46,9 +57,31 @@ public class PlaybackTest {
 
     private void startScreen(Intent intent) {
         host = new AppHost();
-        activity = Robolectric.buildActivity(Audio523084.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Audio523084.class, intent).setup();
+        activity = screen.get();
         host.run();
         service = host.service(AudioService.class);
+    }
+
+    /** The screen's playlist file: an asset tone and a remote song at a server of this test. */
+    private void writeRemotePlaylist() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio523084/playlist_962973_833090_523084", null)
+                .withEntries(new String[]{"morning.wav", song}, new String[]{"Morning", "Song"}, new String[]{"", ""}, new String[]{"asset", "remote"});
+        builder.activityClassName = Audio523084.class.getName();
+        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio523084_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(builder.build()).write(out);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(90000, 0));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private View row(int index) {
@@ -72,6 +105,25 @@ public class PlaybackTest {
         host.run();
     }
 
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("com.cydaria.songs.lasthits.AudioActivity", 0);
+    }
+
+    private Playlist playlist() {
+        return ((TrackListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
+    /** Drags the seek bar's thumb with the finger from its start to the given share of its width. */
+    private void drag(SeekBar bar, float share) {
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        host.run();
+    }
+
+    // Job 1
     @Test
     public void tappingATrackPlaysIt() {
         startScreen(new Intent());
@@ -85,5 +137,67 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(62000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("1:02", text(R.id.time_total));
+    }
+
+    // Job 2
+    @Test
+    public void playPauseStopPreviousAndNextButtons() {
+        startScreen(new Intent());
+        click(R.id.play);
+        assertEquals("Morning", service.getCurrentItem().title);
+        elapse(5000);
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(5000, service.getCurrentPosition(), 100);
+        click(R.id.next);
+        assertEquals("Evening", service.getCurrentItem().title);
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("Bonus two", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    // Job 2: another screen's playlist is playing
+    @Test
+    public void previousAndNextOnlyMoveTheSelectionWhileAnotherPlaylistPlays() {
+        startScreen(new Intent());
+        Playlist other = new Playlist.PlaylistBuilder("Other", null)
+                .withEntries(new String[]{"bonus1.wav"}, new String[]{"Other"}, new String[]{""}, new String[]{"asset"}).build();
+        service.setPlaylist(other);
+        host.start(new Intent(service.getPlayAction(), null, activity, AudioService.class).putExtra("com.cydaria.songs.lasthits.extra.TRACK_INDEX", 0));
+        host.run();
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+
+        assertEquals(0, playlist().getCurrentIndex());
+        assertEquals("Other", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    // Job 3
+    @Test
+    public void draggingTheSeekBarSeeksAndThePausedTimeBlinks() {
+        startScreen(new Intent());
+        row(0).performClick();
+        host.run();
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        drag(bar, 0.5f);
+
+        assertEquals(30500, service.getCurrentPosition(), 100);
+        assertEquals("0:30", text(R.id.time_current));
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        elapse(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        elapse(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }
