@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist manager's calls from its worker thread. */
     private static volatile WeakReference<AudioService> running;
 
-    /** Errors since the user last started something; the service skips failing tracks only while it is below the playlist's size. */
+    /** Errors in a row: after a track's end the service skips failing tracks only while this stays below the playlist's size. */
     public int errorCount;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -259,6 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        errorCount = 0;
         // A pause while preparing leaves the track prepared but paused.
         if (state == PlaybackState.Preparing) {
             resume();

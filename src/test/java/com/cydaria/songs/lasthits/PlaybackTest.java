@@ -1,16 +1,23 @@
 package com.cydaria.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -48,10 +57,13 @@ public class PlaybackTest {
         // An asset's file descriptor is told apart by its offset in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; i < ASSETS.length; i++) {
-            try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(ASSETS[i])) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(61000 + 1000 * i, 0));
-            }
+            ShadowMediaPlayer.addMediaInfo(asset(ASSETS[i]), new ShadowMediaPlayer.MediaInfo(61000 + 1000 * i, 0));
+        }
+    }
+
+    private static DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(name)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
     }
 
@@ -199,5 +211,156 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         elapse(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    // Job 4
+    @Test
+    public void shuffleAndRepeatModesCycleAreStoredTintTheIconsAndSteerWhatPlays() {
+        startScreen(new Intent());
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = repeat.getColorFilter();
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        assertNotEquals(off, repeat.getColorFilter());
+        row(1).performClick();
+        host.run();
+        elapse(62100);
+        assertEquals("Evening", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("OFF", prefs().getString("REPEAT_MODE", null));
+        assertEquals(off, repeat.getColorFilter());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertNotEquals(off, shuffle.getColorFilter());
+        click(R.id.next);
+        assertEquals(playlist().getItem(playlist().shuffleOrder.get(1)), service.getCurrentItem());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        assertEquals(off, shuffle.getColorFilter());
+    }
+
+    // Job 5
+    @Test
+    public void aTrackEndPlaysTheNextOneAndWithRepeatOffTheLastOneStops() {
+        startScreen(new Intent());
+        row(2).performClick();
+        host.run();
+        elapse(63100);
+        assertEquals("Bonus two", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        elapse(64100);
+        assertTrue(service.isStopped());
+        assertEquals(3, playlist().getCurrentIndex());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    // Job 6
+    @Test
+    public void optionsMenuSharesThePlayingTrackStopsItAndHasNoCurrentTrackToGoTo() throws IOException {
+        writeRemotePlaylist();
+        startScreen(new Intent());
+        row(1).performClick();
+        host.run();
+        assertTrue(service.isStreaming());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Song " + song, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(service.isStopped());
+    }
+
+    // Job 7
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceTheServiceIsConnected() {
+        startScreen(new Intent().putExtra("AutoPlayTrack", 3));
+        assertTrue(service.isPlaying());
+        assertEquals("Bonus two", service.getCurrentItem().title);
+        assertEquals("Bonus two", text(R.id.track_title));
+    }
+
+    // Job 8
+    @Test
+    public void aTrackThatFailsWhilePlayingShowsTheErrorMessage() throws IOException {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(62000, 0);
+        broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(asset("evening.wav"), broken);
+        startScreen(new Intent());
+        row(1).performClick();
+        host.run();
+        elapse(1000);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Evening", text(R.id.track_title));
+    }
+
+    // What the service does with a download's autoplay intent
+    @Test
+    public void aDownloadsAutoplayLoadsThePlaylistIntoAServiceThatHasNoneAndPlaysTheTrack() throws Exception {
+        writeRemotePlaylist();
+        startScreen(new Intent());
+        RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(11);
+        activity.onContextItemSelected(download);
+        Intent downloadIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        PendingIntent autoplay = downloadIntent.getParcelableExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT");
+        screen.pause().stop().destroy();
+
+        host = new AppHost();
+        autoplay.send();
+        host.run();
+        AudioService fresh = host.service(AudioService.class);
+        assertTrue(fresh.isPlaying());
+        assertEquals(song, fresh.getCurrentItem().uri);
+        assertEquals(1, fresh.getPlaylist().getCurrentIndex());
+    }
+
+    // Errors: a track the user chose stops (job 8); after a track's end failing ones are skipped, each once
+    @Test
+    public void afterATrackEndFailingTracksAreSkippedUntilEveryOneHasFailed() throws IOException {
+        for (int i = 1; i < ASSETS.length; i++) {
+            ShadowMediaPlayer.addException(asset(ASSETS[i]), new IOException("unreadable"));
+        }
+        startScreen(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        row(0).performClick();
+        host.run();
+        ShadowMediaPlayer.addException(asset(ASSETS[0]), new IOException("unreadable"));
+        elapse(61100);
+
+        assertTrue(service.isStopped());
+        assertEquals(4, service.errorCount);
+        assertEquals("Unable to play Morning", text(R.id.track_title));
+    }
+
+    // Pausing: while preparing, and on losing audio focus; only a passing loss resumes by itself
+    @Test
+    public void pausesWhilePreparingAndOnAFocusLossAndResumesOnlyAfterAPassingLoss() throws IOException {
+        writeRemotePlaylist();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(90000, 2000));
+        startScreen(new Intent());
+        row(1).performClick();
+        host.run();
+        click(R.id.pause);
+        elapse(2000);
+        assertTrue(service.isPaused());
+        assertTrue(service.isPrepared());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 }
