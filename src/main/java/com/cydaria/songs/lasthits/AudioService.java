@@ -31,7 +31,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist manager's calls from its worker thread. */
     private static volatile WeakReference<AudioService> running;
 
-    /** Errors in a row: after a track's end the service skips failing tracks only while this stays below the playlist's size. */
+    /**
+     * Errors in a row. After a track's end the service skips failing tracks only while this stays
+     * below the playlist's size; the screens set it to 0 when the user starts something.
+     */
     public int errorCount;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -247,7 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(item.uri);
         } else {
             String folder = playlist.folder;
-            AssetFileDescriptor descriptor = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            // Asset tracks are relative to the playlist's folder.
+            String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
+            AssetFileDescriptor descriptor = getAssets().openFd(path);
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             } finally {
@@ -295,10 +300,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        String name = currentItem == null ? "" : currentItem.title == null || currentItem.title.isEmpty() ? currentItem.uri : currentItem.title;
+        String name = currentItem == null ? "" : currentItem.title == null || currentItem.title.isEmpty()
+                ? currentItem.uri : currentItem.title;
         errorCount++;
         stop();
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, name)));
+        broadcast(new Intent(BROADCAST + "ERROR")
+                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, name)));
         // A track the user chose stops on its error; one the service moved on to is skipped.
         if (advancing && playlist != null && errorCount < playlist.size()) {
             advance();
@@ -307,7 +314,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         if (prepared) {
-            ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             player.start();
             setState(PlaybackState.Playing);
         } else {
