@@ -391,6 +391,15 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state, so they follow every change of it. A loaded
+            // cache file is checked against the files on disk.
+            RecyclerView.Adapter adapter = trackList == null ? null : trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.cydaria.songs.lasthits.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -508,6 +517,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private AudioCacheListener cacheSession;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private final Handler handler;
     private View trackInfoView;
     private boolean refreshSpinning;
@@ -673,6 +683,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", true);
                     cache.startService(intent);
                 }
+                startCacheSync();
             }
 
             @Override
@@ -873,6 +884,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                addPlaybackAndCacheMenuItems(contextMenu, i, audioItem);
             } else {
                 contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
             }
@@ -889,6 +901,42 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /** The playback and download entries of a track's menu, each offered where its handler acts. */
+    private void addPlaybackAndCacheMenuItems(ContextMenu contextMenu, int i, AudioItem audioItem) {
+        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+        boolean playing = isCurrent && audioService.isPlaying();
+        boolean paused = isCurrent && audioService.isPaused();
+        CacheItem cacheItem = cacheService == null ? CacheItem.empty() : cacheService.getItem(audioItem.uri);
+        boolean cached = cacheService != null && cacheService.isItemCached(audioItem.uri);
+        if (audioService != null) {
+            if (paused) {
+                contextMenu.add(15, i, 0, (int) R.string.audio_context_menu_resume);
+            } else if (!playing) {
+                contextMenu.add(14, i, 0, (int) R.string.play);
+            }
+            if (playing) {
+                contextMenu.add(16, i, 0, (int) R.string.pause);
+            }
+            if (playing || paused) {
+                contextMenu.add(17, i, 0, (int) R.string.stop);
+            }
+            if (playing || paused || cacheItem.progress > 0) {
+                contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_play_from_start);
+            }
+        }
+        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, i, 0, (int) R.string.audio_context_menu_cancel_download);
+            } else if (!cached) {
+                contextMenu.add(11, i, 0, (int) R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, (int) R.string.audio_context_menu_download);
+            }
+        }
+        if (cached) {
+            contextMenu.add(19, i, 0, (int) R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1943,6 +1991,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydaria.songs.lasthits.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.cydaria.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once and cleared in onStop, so a start after a stop
         // registers it again.
         if (this.audioReceiver == null) {
@@ -1978,6 +2029,13 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.cydaria.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.cydaria.songs.lasthits.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -1997,6 +2055,14 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2114,6 +2180,20 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(this.lastHtml);
     }
 
+    /** Runs a cache sync pass in place of one still running, and shows the cache in the rows. */
+    private void startCacheSync() {
+        TrackListAdapter adapter = this.trackList == null ? null : (TrackListAdapter) this.trackList.getAdapter();
+        if (adapter != null) {
+            adapter.cacheService = this.cacheService;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
+    }
+
     private boolean isCachedFilePresent(String filename) {
         return this.cacheService != null && filename != null && filename.length() > 0 && new File(this.cacheService.getCachedFilePath(filename)).exists();
     }
@@ -2211,6 +2291,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);

@@ -187,6 +187,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was acted on in onStartCommand; its queued copy here has nothing to download.
+        if ("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");

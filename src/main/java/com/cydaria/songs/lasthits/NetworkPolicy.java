@@ -1,6 +1,13 @@
 package com.cydaria.songs.lasthits;
 
-/** PLACEHOLDER (issue "Download cache"). */
+import android.os.Environment;
+
+/** Whether the cache may fetch or remove files: its directory needs writable external storage. */
 final class NetworkPolicy {
-    static boolean canDownload() { return false; }
+    private NetworkPolicy() {
+    }
+
+    static boolean canDownload() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
 }

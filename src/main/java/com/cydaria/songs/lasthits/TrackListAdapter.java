@@ -37,6 +37,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
     public Playlist playlist;
+    /** The bound cache service, whose items give the rows' download states; null shows none. */
+    public AudioCacheService cacheService;
 
     public TrackListAdapter(Context context, OnTrackClickListener clickListener,
                             OnTrackContextMenuListener contextMenuListener, Playlist playlist) {
@@ -82,5 +84,25 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
+        int status = getCacheStatus(item.uri);
+        if (status == 0) {
+            holder.status.setVisibility(View.GONE);
+        } else {
+            holder.status.setText(status);
+            holder.status.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private int getCacheStatus(String uri) {
+        if (cacheService == null || uri == null || !cacheService.hasItem(uri)) {
+            return 0;
+        }
+        CacheItem.CacheState state = cacheService.getItem(uri).state;
+        if (state == CacheItem.CacheState.QUEUED) {
+            return R.string.status_queued;
+        } else if (state == CacheItem.CacheState.DOWNLOADING) {
+            return R.string.status_downloading;
+        }
+        return cacheService.isItemCached(uri) ? R.string.status_downloaded : 0;
     }
 }

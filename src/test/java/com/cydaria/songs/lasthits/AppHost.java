@@ -13,7 +13,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,6 +32,8 @@ final class AppHost {
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private int startId;
+    /** Every start intent delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -44,6 +48,7 @@ final class AppHost {
         });
         bind(new Intent("com.cydaria.songs.lasthits.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.cydaria.songs.lasthits.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent("com.cydaria.songs.lasthits.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Lets bindService with this intent reach the real service. */
@@ -72,8 +77,17 @@ final class AppHost {
 
     /** Delivers one start intent now, as Android would. */
     void start(Intent intent) {
+        delivered.add(intent);
         service(resolve(intent));
         services.get(resolve(intent)).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Destroys a service, as Android does when the process goes; the next use creates a new one. */
+    void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     /** Runs everything the app has set going until nothing is left to do (at most 20 s). */
