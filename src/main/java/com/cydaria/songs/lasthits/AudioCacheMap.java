@@ -80,11 +80,11 @@ public class AudioCacheMap {
         return directory;
     }
 
-    /** The name the URI gives, numbered when a file or another item already has it. */
+    /** The name the URI gives, numbered when a file or another key's item already has it. */
     public synchronized String generateFileName(String key) {
         String base = URLUtil.guessFileName(key, null, null);
         String name = base;
-        for (int i = 1; new File(directory, name).exists() || isNameUsed(name); i++) {
+        for (int i = 1; new File(directory, name).exists() || isNameUsed(name, key); i++) {
             name = i + "_" + base;
         }
         return name;
@@ -201,9 +201,9 @@ public class AudioCacheMap {
         return item;
     }
 
-    private boolean isNameUsed(String name) {
-        for (CacheItem item : items.values()) {
-            if (name.equals(item.filename)) {
+    private boolean isNameUsed(String name, String key) {
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            if (name.equals(entry.getValue().filename) && !entry.getKey().equals(key)) {
                 return true;
             }
         }

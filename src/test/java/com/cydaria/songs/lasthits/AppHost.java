@@ -82,12 +82,15 @@ final class AppHost {
         services.get(resolve(intent)).withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** Destroys a service, as Android does when the process goes; the next use creates a new one. */
-    void destroy(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = services.remove(type);
-        if (controller != null) {
+    /**
+     * Destroys every service made so far, as when the app's process ends. Their receivers go too:
+     * LocalBroadcastManager is static, so they would hear a later test's broadcasts.
+     */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        services.clear();
     }
 
     /** Runs everything the app has set going until nothing is left to do (at most 20 s). */

@@ -41,6 +41,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -61,13 +62,24 @@ public class CacheTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> accepts = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private HttpServer server;
     private String base;
     private AppHost host;
     private ActivityController<Audio523084> screen;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is static: without this, services and screens left by earlier
+        // tests in this JVM would hear (and act on) this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; i < SONG.length; i++) {
             SONG[i] = (byte) i;
         }
@@ -109,17 +121,17 @@ public class CacheTest {
             filter.addAction("com.cydaria.songs.lasthits.FileDownloader.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
         release.countDown();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        host.stopAll();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
         pool.shutdownNow();
     }
@@ -313,8 +325,8 @@ public class CacheTest {
         assertFalse(cache.hasItem(b));
 
         screen.pause().stop().destroy();
-        host.destroy(AudioCacheService.class);
         host.run();
+        host.stopAll();
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("other.dat", null);
         host = new AppHost();
@@ -345,6 +357,22 @@ public class CacheTest {
         assertTrue(cache.isItemCached(base + "/kept.wav"));
         assertEquals("", status(0));
         assertEquals(screen.get().getString(R.string.status_downloaded), status(1));
+    }
+
+    @Test
+    public void screenMergesItsOwnCacheFileIntoTheSharedOne() throws Exception {
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setFileName(base + "/a.wav", "a.wav");
+        own.setSaved(base + "/a.wav", true);
+        AudioCacheSaver.write(app, "Audio523084_cache.dat", own);
+        File file = new File(own.getDirectory(), "a.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), SONG);
+        startScreen("/a.wav");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isItemCached(base + "/a.wav"));
+        assertFalse(app.getFileStreamPath("Audio523084_cache.dat").exists());
+        assertTrue(AudioCacheService.wasNotFound(app, "Audio523084_cache.dat"));
     }
 
     @Test
