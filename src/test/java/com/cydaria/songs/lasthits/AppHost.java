@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +39,8 @@ final class AppHost {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final Set<Class<?>> boundTypes = new HashSet<>();
     private int startId;
+    /** Every start intent delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
     AppHost() {
         // A new process: no receivers, playlists or cache maps left from an earlier test.
@@ -64,6 +67,7 @@ final class AppHost {
         });
         bind(new Intent("com.cydaria.songs.lasthits.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.cydaria.songs.lasthits.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent("com.cydaria.songs.lasthits.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Lets bindService with this intent reach the real service. */
@@ -93,6 +97,7 @@ final class AppHost {
 
     /** Delivers one start intent now, as Android would. */
     void start(Intent intent) {
+        delivered.add(intent);
         service(resolve(intent));
         lastStartIds.put(resolve(intent), ++startId);
         services.get(resolve(intent)).withIntent(intent).startCommand(0, startId);
@@ -107,6 +112,17 @@ final class AppHost {
                 services.remove(type).destroy();
             }
         }
+    }
+
+    /**
+     * Destroys every service made so far, as when the app's process ends. Their receivers go too:
+     * LocalBroadcastManager is static, so they would hear a later test's broadcasts.
+     */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Runs everything the app has set going until nothing is left to do (at most 20 s). */
