@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -39,8 +38,6 @@ final class AppHost {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final Set<Class<?>> boundTypes = new HashSet<>();
     private int startId;
-    /** Every start intent delivered so far, in order. */
-    final List<Intent> delivered = new ArrayList<>();
 
     AppHost() {
         // A new process: no receivers, playlists or cache maps left from an earlier test.
@@ -97,7 +94,6 @@ final class AppHost {
 
     /** Delivers one start intent now, as Android would. */
     void start(Intent intent) {
-        delivered.add(intent);
         service(resolve(intent));
         lastStartIds.put(resolve(intent), ++startId);
         services.get(resolve(intent)).withIntent(intent).startCommand(0, startId);

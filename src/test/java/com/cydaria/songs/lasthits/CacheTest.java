@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -228,6 +230,8 @@ public class CacheTest {
         String uri = base + "/a.wav";
         List<Integer> groups = menu(0, 11);
         assertTrue(groups.contains(12) && groups.contains(14) && !groups.contains(13) && !groups.contains(19));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cache.currentMap.getDirectory(), "a.wav").getPath()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
         host.run();
 
         File file = new File(cache.getItemPath(uri));
@@ -236,15 +240,10 @@ public class CacheTest {
         assertEquals("audio/*", accepts.get(0));
         assertEquals(activity.getString(R.string.status_downloaded), status(0));
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(uri));
-        Intent play = null;
-        for (Intent intent : host.delivered) {
-            if ("com.cydaria.songs.lasthits.audio.action.PLAY".equals(intent.getAction())) {
-                play = intent;
-            }
-        }
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra("com.cydaria.songs.lasthits.extra.TRACK_INDEX", -1));
-        assertEquals("Audio523084/playlist_962973_833090_523084", play.getStringExtra("com.cydaria.songs.lasthits.extra.PLAYLIST_ID"));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
 
         groups = menu(0, 19);
         assertFalse(groups.contains(11) || groups.contains(12));

@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -304,10 +306,12 @@ public class PlaybackTest {
     @Test
     public void aDownloadsAutoplayLoadsThePlaylistIntoAServiceThatHasNoneAndPlaysTheTrack() throws Exception {
         writeRemotePlaylist();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startScreen(new Intent());
         RoboMenuItem download = new RoboMenuItem(1);
         download.setGroupId(11);
         activity.onContextItemSelected(download);
+        // The bound cache service hands the autoplay intent on to the downloader.
         Intent downloadIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         PendingIntent autoplay = downloadIntent.getParcelableExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT");
         screen.pause().stop().destroy();
