@@ -249,10 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = true;
             player.setDataSource(item.uri);
         } else {
-            String folder = playlist.folder;
-            // Asset tracks are relative to the playlist's folder.
-            String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-            AssetFileDescriptor descriptor = getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             } finally {

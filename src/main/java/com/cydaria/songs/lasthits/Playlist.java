@@ -100,11 +100,17 @@ public class Playlist {
     }
 
     static boolean isPlaylistFile(String file) {
-        if (file == null) {
-            return false;
-        }
-        String path = file.toLowerCase().split("[?#]")[0];
-        return path.endsWith(".m3u") || path.endsWith(".pls");
+        return file != null && (filePath(file).endsWith(".m3u") || filePath(file).endsWith(".pls"));
+    }
+
+    /** An entry's path in lower case, without its query or fragment. */
+    private static String filePath(String file) {
+        return file.toLowerCase().split("[?#]")[0];
+    }
+
+    /** The assets path of an asset track: tracks are relative to the playlist's folder. */
+    static String assetPath(String folder, String uri) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
     }
 
     public int size() {
@@ -308,11 +314,11 @@ public class Playlist {
                     connection.setReadTimeout(15000);
                     in = connection.getInputStream();
                 } else {
-                    in = appContext.getAssets().open(folder == null || folder.isEmpty() ? file : folder + "/" + file);
+                    in = appContext.getAssets().open(assetPath(folder, file));
                 }
                 List<String[]> entries;
                 try {
-                    entries = parse(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)), file.toLowerCase().split("[?#]")[0].endsWith(".pls"));
+                    entries = parse(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)), filePath(file).endsWith(".pls"));
                 } finally {
                     in.close();
                 }

@@ -135,7 +135,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openTrack(AudioItem audioItem, String folder) throws IOException {
         if (audioItem.isAsset()) {
-            return getAssets().open(folder == null || folder.length() == 0 ? audioItem.uri : folder + "/" + audioItem.uri);
+            return getAssets().open(Playlist.assetPath(folder, audioItem.uri));
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap != null && cacheMap.isCached(audioItem.uri) && new File(cacheMap.getPath(audioItem.uri)).isFile()) {
