@@ -1810,7 +1810,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetMetadataTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            // A screen restored during the fetch has no playlist yet; its
+                            // playlists keep their tracks at the assets root.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
                             if (!(folder == null || "".equals(folder))) {

@@ -215,6 +215,18 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void assetTrackInfoFetchSurvivesRotation() throws Exception {
+        startScreen("morning.wav", "Morning", "asset");
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog before the playlist is loaded again.
+        activity.showDialog(3);
+        host.run();
+        assertInfo("Morning", null, null, null, "About Morning");
+    }
+
+    @Test
     public void liveStreamInfoIsShownAndABadAnswerIsNotFetchedAgain() throws Exception {
         AtomicInteger goodHits = new AtomicInteger();
         AtomicInteger badHits = new AtomicInteger();
