@@ -260,14 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isDownloading(filename)) {
             return true;
         }
-        final Notification notification
-                = buildNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The PROGRESS handler uses this same notification id, so its updates replace this
-        // notification. stopForeground(true) removes it once activeDownloads falls to zero.
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && filename != null && filename.length() > 0) {
             // An export, which comes from the OVERWRITE extra in onStartCommand, skips this
             // shortcut and always downloads again, even when a cached file exists.
@@ -313,6 +305,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unsupportedMimeTypes = new ArrayList<>();
                 unsupportedMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.cydaria.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
+                // Only a download handed to FileDownloader is counted and shows the notification.
+                final Notification notification
+                        = buildNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // The PROGRESS handler uses this same notification id, so its updates replace this
+                // notification. stopForeground(true) removes it once activeDownloads falls to zero.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 addDownloading(filename);
                 return true;

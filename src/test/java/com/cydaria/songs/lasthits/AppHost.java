@@ -146,7 +146,8 @@ final class AppHost {
                     throw new IllegalStateException(e);
                 }
             }
-            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+            // Destroying a service idles the main looper, which may start another service.
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
                 return;
             }
         }

@@ -196,6 +196,23 @@ public class CacheTest {
         }
     }
 
+    private Notification notification() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
+    }
+
+    /** Waits until the download notification shows progress. */
+    private Notification awaitProgress() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Notification progress = null;
+        while ((progress == null || progress.extras.getInt(Notification.EXTRA_PROGRESS) == 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = notification();
+            Thread.sleep(10);
+        }
+        return progress;
+    }
+
     private Intent lastBroadcast(String action) {
         Intent found = null;
         for (Intent intent : broadcasts) {
@@ -260,15 +277,7 @@ public class CacheTest {
         menu(0, 12);
         assertEquals(activity.getString(R.string.status_queued), status(0));
         deliverStartedServices();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 10000;
-        Notification progress = null;
-        while ((progress == null || progress.extras.getInt(Notification.EXTRA_PROGRESS) == 0) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-            Thread.sleep(10);
-        }
-        assertEquals(2 * HALF.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(2 * HALF.length, awaitProgress().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(activity.getString(R.string.status_downloading), status(0));
 
         List<Integer> groups = menu(0, 13);
@@ -280,7 +289,25 @@ public class CacheTest {
         assertNull(lastBroadcast("DOWNLOADED"));
         assertEquals(0, new File(cache.currentMap.getDirectory()).list().length);
         assertEquals("", status(0));
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(notification());
+    }
+
+    @Test
+    public void downloadThatQueuesNothingShowsNoNotification() throws Exception {
+        startScreen("/a.wav");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        menu(0, 12);
+        host.run();
+        assertNull(notification());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        menu(0, 12);
+        host.run();
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(base + "/a.wav"));
+        assertNull(notification());
+        // Already in the cache: nothing is downloaded.
+        host.start(cacheIntent("DOWNLOAD", base + "/a.wav"));
+        host.run();
+        assertNull(notification());
     }
 
     @Test
