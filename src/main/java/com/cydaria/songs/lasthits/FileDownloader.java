@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -25,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     private volatile long lastTimestamp;
     private volatile String downloadUrl;
+    /** Cancels of requests still queued: URL to the cancel's timestamp, read when one comes up. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     DownloadProgressListener listener;
 
     private final class DownloadProgressListener implements Downloader.ProgressListener {
@@ -191,6 +195,8 @@ public class FileDownloader extends IntentService {
         if ("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // Each request starts uncancelled; a cancel that came while it was queued is applied below.
+        cancelRequested = false;
         downloadUrl = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.cydaria.songs.lasthits.extra.TO_PATH");
@@ -204,7 +210,11 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        Long cancelTimestamp = queuedCancels.remove(downloadUrl);
+        if (cancelTimestamp != null && isCancelFor(cancelTimestamp, lastTimestamp)) {
+            cancelRequested = true;
+        }
+        File file = cancelRequested ? null : downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the file result, so a cancelled download is never reported as DOWNLOADED.
         if (cancelRequested) {
             sendCancelledBroadcast(downloadUrl, intent);
@@ -227,6 +237,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /**
+     * A missing timestamp (0) on either side always matches. Otherwise the cancel must not be
+     * older than the request: cancel 999 against request 1000 is ignored.
+     */
+    private static boolean isCancelFor(long cancelTimestamp, long requestTimestamp) {
+        return cancelTimestamp == 0L || requestTimestamp == 0L || cancelTimestamp >= requestTimestamp;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
@@ -236,18 +254,17 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL")) {
                 String url = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", 0L);
-                // A missing timestamp (0) on either side always matches. Otherwise the cancel must
-                // not be older than the running request: cancel 999 against running 1000 is
-                // ignored.
-                boolean validFlag = (timestamp == 0L || lastTimestamp == 0L || timestamp >= lastTimestamp);
+                boolean validFlag = isCancelFor(timestamp, lastTimestamp);
                 // A null URL cancels whatever is running. An empty URL never matches.
                 if (url == null || (url.length() > 0 && url.equals(downloadUrl) && validFlag)) {
                     cancelRequested = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    sendCancelledBroadcast(downloadUrl, intent);
-                    stopSelf();
+                    // onHandleIntent reports CANCELLED once the download has stopped; the requests
+                    // queued behind it still run.
+                } else if (url.length() > 0) {
+                    queuedCancels.put(url, timestamp);
                 }
             }
         }

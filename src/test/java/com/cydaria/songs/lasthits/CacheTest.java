@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -292,6 +293,46 @@ public class CacheTest {
         assertNull(notification());
     }
 
+    /** Starts the screen on /big.wav and /a.wav, downloads both from the menu, waits for big's progress. */
+    private AudioCacheService queueTwoDownloads() throws Exception {
+        startScreen("/big.wav", "/a.wav");
+        menu(0, 12);
+        menu(1, 12);
+        deliverStartedServices();
+        awaitProgress();
+        return host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadLetsTheQueuedOneRun() throws Exception {
+        queueTwoDownloads();
+        menu(0, 13);
+        deliverStartedServices();
+        release.countDown();
+        host.run();
+        assertEquals("", status(0));
+        assertEquals(screen.get().getString(R.string.status_downloaded), status(1));
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(base + "/a.wav"));
+        broadcasts.removeIf(intent -> !intent.getAction().endsWith(".CANCELLED"));
+        assertEquals(1, broadcasts.size());
+        assertNull(notification());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadSkipsIt() throws Exception {
+        AudioCacheService cache = queueTwoDownloads();
+        assertEquals(screen.get().getString(R.string.status_queued), status(1));
+        menu(1, 13);
+        deliverStartedServices();
+        release.countDown();
+        host.run();
+        assertEquals(screen.get().getString(R.string.status_downloaded), status(0));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(base + "/a.wav").state);
+        assertEquals("", status(1));
+        assertFalse(new File(cache.currentMap.getDirectory(), "a.wav").exists());
+        assertNull(notification());
+    }
+
     @Test
     public void downloadThatQueuesNothingShowsNoNotification() throws Exception {
         startScreen("/a.wav");
@@ -427,8 +468,9 @@ public class CacheTest {
     }
 
     @Test
-    public void fileDownloaderCancelMustNameTheRunningDownload() throws Exception {
-        File file = new File(app.getDir("downloads", 0), "big.wav");
+    public void fileDownloaderCancelMustNameTheRequestAndNotBeOlder() throws Exception {
+        File dir = app.getDir("downloads", 0);
+        File file = new File(dir, "big.wav");
         Intent running = download("/big.wav", file.getPath(), true);
         running.putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", 1000L);
         host.start(running);
@@ -437,18 +479,27 @@ public class CacheTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        for (Object[] cancel : new Object[][]{{"/other.wav", 0L}, {"/big.wav", 999L}, {"/big.wav", 1000L}}) {
+        for (String path : new String[]{"/a.wav", "/b.wav"}) {
+            host.start(download(path, dir.getPath(), true).putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", 2000L));
+        }
+        for (Object[] cancel : new Object[][]{{"/other.wav", 0L}, {"/big.wav", 999L}, {"/a.wav", 1999L}, {"/b.wav", 2000L}, {"/big.wav", 1000L}}) {
             Intent intent = new Intent("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
             intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", base + cancel[0]);
             intent.putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", (Long) cancel[1]);
             host.start(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(cancel[1].equals(1000L), lastBroadcast("CANCELLED") != null);
         }
         release.countDown();
         host.run();
-        assertNull(lastBroadcast("DOWNLOADED"));
+        List<String> cancelled = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".CANCELLED")) {
+                cancelled.add(intent.getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI"));
+            }
+        }
+        assertEquals(Arrays.asList(base + "/big.wav", base + "/b.wav"), cancelled);
+        assertEquals(base + "/a.wav", lastBroadcast("DOWNLOADED").getStringExtra("com.cydaria.songs.lasthits.extra.FROM_URI"));
         assertNull(lastBroadcast("ERROR"));
         assertFalse(file.exists());
+        assertFalse(new File(dir, "b.wav").exists());
     }
 }
