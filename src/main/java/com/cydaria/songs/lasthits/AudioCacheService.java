@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     LocalBroadcastManager broadcastManager;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> downloadingUris;
     private String savingFilename;
     private String loadingFilename;
@@ -132,6 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerMap(filename, map);
             metadataIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started with startForegroundService must itself call
             // startForeground within a few seconds of starting.
             ContextCompat.startForegroundService(this, metadataIntent);
@@ -159,7 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This is true when a status change or load has been stamped since the last SAVED broadcast.
+     * This is true when a status change or load has been stamped since the start of the last save
+     * that reported SAVED.
      */
     private boolean hasChangedSinceSave() {
         return lastActivityTime > lastSaveTime;
@@ -385,9 +388,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         public final void onDeleteResult(boolean success) {
                             if (success) {
                                 // currentMap is read when the delete finishes, so it is whichever
-                                // map is open at that moment.
-                                currentMap.setSaved(filename, false);
-                                currentMap.setState(filename, CacheItem.CacheState.READY);
+                                // map is open at that moment, and none once the service is gone.
+                                if (currentMap != null) {
+                                    currentMap.setSaved(filename, false);
+                                    currentMap.setState(filename, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastErrorWithFile(filename, getString(R.string.unable_to_delete_file, path));
@@ -784,7 +789,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cydaria.songs.lasthits.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cydaria.songs.lasthits.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastGenericError();
@@ -816,8 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // Broadcasts for any name other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    // lastSaveTime is stamped when the SAVED broadcast arrives.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a change made while it was
+                    // under way still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -914,6 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFilename = "";
+                    } else if (fileName.equals(loadingFilename)) {
+                        // Another file's map is now in the registry; its name may be loaded again.
                         loadingFilename = "";
                     }
                 }

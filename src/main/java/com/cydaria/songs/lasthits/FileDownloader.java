@@ -21,21 +21,21 @@ public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
-     * These fields are written on the main thread by onStartCommand and onDestroy and read on the
-     * worker thread, hence volatile.
+     * These fields and the listener are written on the main thread by onStartCommand and onDestroy
+     * and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelRequested;
     private volatile long lastTimestamp;
     private volatile String downloadUrl;
     /** Cancels of requests still queued: URL to the cancel's timestamp, read when one comes up. */
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     private final class DownloadProgressListener implements Downloader.ProgressListener {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled; // set when the download is cancelled or the service is destroyed
+        volatile boolean cancelled; // set when the download is cancelled or the service is destroyed
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -396,6 +398,55 @@ public class CacheTest {
     }
 
     @Test
+    public void changeMadeWhileASaveIsUnderWayIsSavedLater() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchCurrentFile("audio_cache.dat", false);
+        host.run();
+        String a = base + "/a.wav";
+        cache.setItemStatus(a, CacheItem.CacheState.QUEUED);
+        host.start(cacheIntent("SAVE_CACHE", null));
+        deliverStartedServices();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        // The saver has written the file; its SAVED waits on the main looper.
+        SystemClock.sleep(1);
+        cache.setItemStatus(a, CacheItem.CacheState.ERROR);
+        host.run();
+        host.stopAll();
+        host.run();
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.read(app, "audio_cache.dat").getState(a));
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileCanBeRepeated() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (String name : new String[]{"a.wav", "b.wav"}) {
+            map.setFileName(base + "/" + name, name);
+            AudioCacheSaver.write(app, "other.dat", map);
+            host.start(cacheIntent("LOAD_CACHE", null).putExtra("com.cydaria.songs.lasthits.extra.FILENAME", "other.dat"));
+            host.run();
+            assertTrue(name, AudioCacheService.getCacheMap("other.dat").contains(base + "/" + name));
+        }
+    }
+
+    @Test
+    public void deleteEndingAfterTheCacheServiceIsGoneIsHarmless() throws Exception {
+        startScreen("/a.wav");
+        String a = base + "/a.wav";
+        host.start(cacheIntent("DOWNLOAD", a));
+        host.run();
+        File file = new File(host.service(AudioCacheService.class).getItemPath(a));
+        assertTrue(file.exists());
+        host.start(cacheIntent("DELETE", a));
+        host.stopAll();
+        host.run();
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cacheSyncDropsMarkOfFileGoneFromDisk() throws Exception {
         startScreen("/gone.wav", "/kept.wav");
         AudioCacheMap map = new AudioCacheMap(null);
@@ -457,12 +508,14 @@ public class CacheTest {
     @Test
     public void fileDownloaderReportsFailingUrlAndRefusedType() throws Exception {
         File dir = app.getDir("downloads", 0);
-        for (String path : new String[]{"/missing.wav", "/page.html"}) {
+        // A request with no extras at all names nothing to download.
+        for (Intent request : new Intent[]{download("/missing.wav", new File(dir, "x").getPath(), true),
+                download("/page.html", new File(dir, "x").getPath(), true), new Intent(app, FileDownloader.class)}) {
             broadcasts.clear();
-            host.start(download(path, new File(dir, "x").getPath(), true));
+            host.start(request);
             host.run();
             assertNull(lastBroadcast("DOWNLOADED"));
-            assertNotNull(path, lastBroadcast("ERROR").getStringExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE"));
+            assertNotNull(request.toString(), lastBroadcast("ERROR").getStringExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE"));
             assertFalse(new File(dir, "x").exists());
         }
     }
