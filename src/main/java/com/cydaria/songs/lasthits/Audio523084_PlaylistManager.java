@@ -88,13 +88,13 @@ public class Audio523084_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 // If flushing or closing fails, that IOException reaches the outer catch. The save
-                // is then reported as ERROR_SAVING even when the write itself succeeded.
+                // is then reported as ERROR_SAVING even when the write itself succeeded. The file
+                // is closed even when flushing fails.
                 if (newFile != null) {
                     try {
                         newFile.flush();
+                    } finally {
                         newFile.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class Audio523084_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent intentComplete = new Intent();
                                 intentComplete.setAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
