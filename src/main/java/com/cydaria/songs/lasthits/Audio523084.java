@@ -2057,7 +2057,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2856,8 +2857,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 text = trackInfo.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string; an empty text gives "", so that the
+        // callers fall back to their own text.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
