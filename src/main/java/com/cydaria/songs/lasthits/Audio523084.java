@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -783,7 +787,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } else {
@@ -798,7 +802,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                             adapter.notifyDataSetChanged();
                                         }
                                     } else {
-                                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } else {
@@ -870,9 +874,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 refreshPlaybackUi();
             } else {
                 bindRequested = true;
-                // If not yet bound, the play intent is also used to bind with flag 1
-                // (BIND_AUTO_CREATE). The UI refresh then happens in onServiceConnected.
-                bindService(intent, playerConnection, 1);
+                // If not yet bound, the play intent is also used to bind with BIND_AUTO_CREATE.
+                // The UI refresh then happens in onServiceConnected.
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1058,10 +1062,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1117,7 +1121,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cydaria.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), createLoadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
-                                Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             } else if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, service);
@@ -1261,11 +1265,11 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the stub's own id from replacing the
-            // layout's ids.
-            viewStub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the stub's own id from replacing the layout's
+            // ids.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1363,11 +1367,11 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         } else {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
-                // A normal start accepts a saved playlist up to 24 hours old: 86,400,000 ms = 24 ×
-                // 60 × 60 × 1000. While track info is open or being restored, 0 is passed instead.
+                // A normal start accepts a saved playlist up to a day old. While track info is open
+                // or being restored, 0 is passed instead.
                 boolean useMaxAge = (this.showingTrackInfo || restoringTrackInfo) ? false : true;
                 this.needRefresh = true;
-                loadPlaylist(useMaxAge ? 86400000L : 0L);
+                loadPlaylist(useMaxAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays under a fixed id.
@@ -1384,9 +1388,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // displayRotation stays -1 when no default display is available.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1444,9 +1447,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1492,7 +1495,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         // Returns true for anything handled here, and otherwise defers to the superclass.
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before re-expanding so the list returns to the same
@@ -1609,24 +1612,24 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 // no empty heading is left showing.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1634,24 +1637,24 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1659,24 +1662,24 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1684,24 +1687,24 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1709,26 +1712,26 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so that the scroll runs after the dialog content has been laid
@@ -1842,12 +1845,12 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // With nothing pending, for example after a restore that lost the item, the
-                // progress dialog is removed with a long toast, since 1 is Toast.LENGTH_LONG.
+                // progress dialog is removed with a long toast.
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio523084.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio523084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1897,21 +1900,21 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         // The request code is the menu group. Groups 1 and 2 map to the same sound types, and
-        // group 3 maps to 4 (alarm). The pending fields are cleared whatever the outcome.
+        // group 3 maps to TYPE_ALARM. The pending fields are cleared whatever the outcome.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1934,7 +1937,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             if (readStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1995,10 +1998,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.cydaria.songs.lasthits.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cydaria.songs.lasthits.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.cydaria.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.cydaria.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and cleared in onStop, so a start after a stop
         // registers it again.
@@ -2170,7 +2173,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 system settings need no runtime grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2233,7 +2236,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2270,7 +2273,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             blinkTimer.handler.removeCallbacks(blinkTimer.task);
             blinkTimer.running = false;
             // The time view is always left visible after blinking stops.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2282,8 +2285,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) reports none.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE reports none.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void refreshPlaylistView() {
@@ -2299,7 +2302,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
             }
             startCacheSync();
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2332,17 +2335,17 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
-        // Pause shows only while this playlist is playing. Otherwise play shows, and 8 (GONE)
-        // hides the other button.
+        // Pause shows only while this playlist is playing. Otherwise play shows, and GONE hides
+        // the other button.
         boolean isPlayingThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2350,9 +2353,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2464,7 +2467,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused so quick successive messages replace each other instead of
             // queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2481,24 +2484,24 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.cydaria.songs.lasthits.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.putExtra("com.cydaria.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         ringtoneIntent.putExtra("com.cydaria.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
                     } else {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2529,16 +2532,16 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         // fields are cleared.
         this.pendingSoundType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingSoundType = -1;
@@ -2548,13 +2551,13 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // A positive answer requests the permission with the pending type as
                             // request code. A negative answer or a cancel clears the pending
                             // fields.
                             ActivityCompat.requestPermissions(Audio523084.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingSoundType = -1;
                             pendingTrackIndex = -1;
                             return;
@@ -2583,14 +2586,14 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings page for this package. The result
                         // returns to onActivityResult with request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cydaria.songs.lasthits"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -2611,14 +2614,14 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 have labels. Any other type throws.
+                // Only these three types have labels. Any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
@@ -2683,7 +2686,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.cydaria.songs.lasthits.AudioActivity", 0);
+        return getSharedPreferences("com.cydaria.songs.lasthits.AudioActivity", MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {

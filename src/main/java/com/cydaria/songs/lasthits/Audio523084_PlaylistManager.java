@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -50,7 +51,7 @@ public class Audio523084_PlaylistManager extends IntentService {
         Intent intent = new Intent("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.action.LOAD", null, ctx, Audio523084_PlaylistManager.class);
         intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
-        // handler default of one day (86400000 ms) would apply.
+        // handler default of one day would apply.
         intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -132,7 +133,7 @@ public class Audio523084_PlaylistManager extends IntentService {
                 return null;
             } else {
                 long age = lastModified - playlistLoader.lastModified;
-                // With a max age of 86400000, a file two days old is STALE and null is returned. A
+                // With a max age of one day, a file two days old is STALE and null is returned. A
                 // negative age, meaning a timestamp in the future, also counts as stale. A max age
                 // of 0 or less skips the check.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -284,7 +285,7 @@ public class Audio523084_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sets 0.
-                long maxAgeMillis = intent.getLongExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
