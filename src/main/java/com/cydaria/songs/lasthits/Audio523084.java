@@ -1,5 +1,6 @@
 package com.cydaria.songs.lasthits;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -76,7 +77,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Storage counts as available when it is mounted read-write or read-only. Reading
                 // a cached file only needs read access.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean networkAvailable = NetworkState.isAvailable();
                 if (owner.audioService != null) {
                     // The playback state of the current track is mirrored only when the service is
@@ -1058,9 +1059,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                 // If the item yields an empty text, the share falls back to
                                 // "listening to" plus the activity title.
                                 String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, activityIndex)) : nowPlayingText;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1392,7 +1393,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // displayRotation stays -1 when no default display is available.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1555,9 +1556,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shareText = str;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2011,7 +2012,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.cydaria.songs.lasthits.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cydaria.songs.lasthits.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cydaria.songs.lasthits.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2020,7 +2021,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cydaria.songs.lasthits.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.cydaria.songs.lasthits.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2032,7 +2033,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
@@ -2041,7 +2042,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cydaria.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.cydaria.songs.lasthits.AudioCache.broadcast.LOADED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
         }
@@ -2284,7 +2285,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE reports none.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2479,7 +2480,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(int trackIndex, int soundType) {
         // Storage must be mounted writable here. Read-only is not accepted, unlike in the cache
         // sync.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
@@ -2532,7 +2533,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         // fields are cleared.
         this.pendingSoundType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2546,7 +2547,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             }
             this.pendingSoundType = -1;
             this.pendingTrackIndex = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -2555,7 +2556,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             // A positive answer requests the permission with the pending type as
                             // request code. A negative answer or a cancel clears the pending
                             // fields.
-                            ActivityCompat.requestPermissions(Audio523084.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                            ActivityCompat.requestPermissions(Audio523084.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                             return;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingSoundType = -1;
@@ -2575,7 +2576,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
         }
     }
 
@@ -2589,7 +2590,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings page for this package. The result
                         // returns to onActivityResult with request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cydaria.songs.lasthits"));
                         startActivityForResult(intent, 50);
                         return;
