@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -188,10 +187,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -199,10 +196,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // The adapter is redrawn only for a finished pass that changed something. A cancelled
             // pass never touches the views.
-            if (!isCancelled() && bool.booleanValue() && this.owner.trackList != null) {
+            if (!isCancelled() && changed && this.owner.trackList != null) {
                 RecyclerView.Adapter adapter = this.owner.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -335,10 +332,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     // If this playlist was left paused, the current-time blinking is restarted
                     // after the reload.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                        BlinkTimer blinkTimer = blinker;
-                        if (!blinkTimer.running) {
-                            blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
-                            blinkTimer.running = true;
+                        if (!blinker.running) {
+                            blinker.handler.postDelayed(blinker.task, blinker.interval);
+                            blinker.running = true;
                         }
                     }
                 }
@@ -446,10 +442,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinker != null) {
-                                BlinkTimer blinkTimer = blinker;
-                                if (!blinkTimer.running) {
-                                    blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
-                                    blinkTimer.running = true;
+                                if (!blinker.running) {
+                                    blinker.handler.postDelayed(blinker.task, blinker.interval);
+                                    blinker.running = true;
                                     break;
                                 }
                             }
@@ -611,10 +606,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                    BlinkTimer blinkTimer = blinker;
-                    if (!blinkTimer.running) {
-                        blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
-                        blinkTimer.running = true;
+                    if (!blinker.running) {
+                        blinker.handler.postDelayed(blinker.task, blinker.interval);
+                        blinker.running = true;
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -701,19 +695,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // The blinker alternates the current time between VISIBLE (0) and INVISIBLE (4).
+                // The blinker alternates the current time between VISIBLE and INVISIBLE.
                 // INVISIBLE keeps the view's space, so the controls do not shift while blinking.
                 if (currentTimeView != null) {
-                    TextView view;
-                    int visibility;
-                    if (blinkVisible) {
-                        view = currentTimeView;
-                        visibility = 0;
-                    } else {
-                        view = currentTimeView;
-                        visibility = 4;
-                    }
-                    view.setVisibility(visibility);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -788,7 +773,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } else {
@@ -803,7 +788,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                             adapter.notifyDataSetChanged();
                                         }
                                     } else {
-                                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } else {
@@ -888,23 +873,23 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
                 addPlaybackAndCacheMenuItems(contextMenu, i, audioItem);
             } else {
-                contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that report a phone type.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -918,30 +903,30 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         boolean cached = cacheService != null && cacheService.isItemCached(audioItem.uri);
         if (audioService != null) {
             if (paused) {
-                contextMenu.add(15, i, 0, (int) R.string.audio_context_menu_resume);
+                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
             } else if (!playing) {
-                contextMenu.add(14, i, 0, (int) R.string.play);
+                contextMenu.add(14, i, 0, R.string.play);
             }
             if (playing) {
-                contextMenu.add(16, i, 0, (int) R.string.pause);
+                contextMenu.add(16, i, 0, R.string.pause);
             }
             if (playing || paused) {
-                contextMenu.add(17, i, 0, (int) R.string.stop);
+                contextMenu.add(17, i, 0, R.string.stop);
             }
             if (playing || paused || cacheItem.progress > 0) {
-                contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_play_from_start);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_play_from_start);
             }
         }
         if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                contextMenu.add(13, i, 0, (int) R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
             } else if (!cached) {
-                contextMenu.add(11, i, 0, (int) R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, (int) R.string.audio_context_menu_download);
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
             }
         }
         if (cached) {
-            contextMenu.add(19, i, 0, (int) R.string.audio_context_menu_delete_download);
+            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1011,7 +996,6 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         int itemId = menuItem.getItemId();
         // An item id of -1 carries no track index and goes to the superclass.
         if (itemId != -1) {
-            Intent intent;
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
@@ -1063,10 +1047,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1103,7 +1087,6 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             // treating them as the same PendingIntent and reusing one for the
                             // other.
                             int requestCode = UniqueIds.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.cydaria.songs.lasthits.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.cydaria.songs.lasthits.extra.TRACK_INDEX", itemId);
@@ -1122,7 +1105,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cydaria.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), createLoadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
-                                Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             } else if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, service);
@@ -1142,11 +1125,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                            Intent downloadIntent;
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
-                                downloadIntent = new Intent("com.cydaria.songs.lasthits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.cydaria.songs.lasthits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1158,19 +1140,18 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     if (!(playlist == null || cacheService == null)) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            AudioCacheService audioCacheService = cacheService;
                             String uri = audioItem.uri;
-                            if (!(audioCacheService.currentMap == null || uri == null || uri.length() <= 0)) {
-                                CacheItem.CacheState state = audioCacheService.currentMap.getState(uri);
+                            if (!(cacheService.currentMap == null || uri == null || uri.length() <= 0)) {
+                                CacheItem.CacheState state = cacheService.currentMap.getState(uri);
                                 // Only downloads that are still queued or in progress are sent a
                                 // cancel. The request carries the current cache filename and the
                                 // time of the request.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.cydaria.songs.lasthits.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
-                                    audioCacheService.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.cydaria.songs.lasthits.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1190,8 +1171,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent) {
                             audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
-                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1201,8 +1181,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent) {
                             audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
-                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1330,7 +1309,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is treated as being restored when a fetch was in flight or the dialog was
             // open.
-            restoringTrackInfo = this.pendingItem != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1370,7 +1349,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 // A normal start accepts a saved playlist up to a day old. While track info is open
                 // or being restored, 0 is passed instead.
-                boolean useMaxAge = (this.showingTrackInfo || restoringTrackInfo) ? false : true;
+                boolean useMaxAge = !(this.showingTrackInfo || restoringTrackInfo);
                 this.needRefresh = true;
                 loadPlaylist(useMaxAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
@@ -1446,13 +1425,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         MenuInflater supportMenuInflater = getMenuInflater();
         supportMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1528,35 +1504,29 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                Intent intent;
-                String shareText;
-                String str = "";
+                String text = "";
                 // The share text comes from the service's now-playing text when it has a prepared
                 // track. Otherwise it comes from this playlist's current item, and remote items
                 // get their URI appended.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                        str = buildNowPlayingText(this.playlist.getCurrentItem());
+                        text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, nowPlayingText);
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
-                } else {
-                    shareText = str;
-                }
-                intent = new Intent(Intent.ACTION_SEND);
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
@@ -1771,7 +1741,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     } else {
                         onTrackInfoReady(audioItem, ShoutcastInfo.empty());
                     }
@@ -1822,7 +1792,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             if (!(folder == null || "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetMetadataTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1842,7 +1812,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     }
                     UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataCallback);
                     this.pendingTask = urlMetadataTask;
-                    urlMetadataTask.execute(new String[]{audioItem.uri});
+                    urlMetadataTask.execute(audioItem.uri);
                 }
             } else if (this.handler != null) {
                 // With nothing pending, for example after a restore that lost the item, the
@@ -2112,7 +2082,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2210,14 +2180,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean spinPending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            spinPending = false;
-        } else {
-            spinPending = true;
         }
-        this.refreshSpinning = spinPending;
+        this.refreshSpinning = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
@@ -2270,9 +2236,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            BlinkTimer blinkTimer = this.blinker;
-            blinkTimer.handler.removeCallbacks(blinkTimer.task);
-            blinkTimer.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.task);
+            this.blinker.running = false;
             // The time view is always left visible after blinking stops.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2485,7 +2450,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.cydaria.songs.lasthits.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2493,16 +2458,16 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                         ringtoneIntent.putExtra("com.cydaria.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
                     } else {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2517,10 +2482,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
         Audio523084_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio523084_track_files);
-        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio523084_track_titles);
-        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio523084_track_descriptions);
-        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio523084_track_types);
+        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523084_track_files);
+        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523084_track_titles);
+        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523084_track_descriptions);
+        intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio523084_track_types);
         intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.FILENAME", "Audio523084_playlist.json");
         intent.putExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2782,10 +2747,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -2800,9 +2765,6 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     private String buildNowPlayingText(AudioItem trackInfo) {
-        boolean hasArtist;
-        boolean hasAlbum;
-        boolean hasYear;
         String text = "";
         if (trackInfo != null) {
             String title = trackInfo.title;
@@ -2810,21 +2772,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 String artist = trackInfo.artist;
                 String album = trackInfo.album;
                 String year = trackInfo.year;
-                if (artist == null || artist.length() <= 0) {
-                    hasArtist = false;
-                } else {
-                    hasArtist = true;
-                }
-                if (album == null || album.length() <= 0) {
-                    hasAlbum = false;
-                } else {
-                    hasAlbum = true;
-                }
-                if (year == null || year.length() <= 0) {
-                    hasYear = false;
-                } else {
-                    hasYear = true;
-                }
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Details are joined in brackets. For example, title "Song" with artist "A" and
                 // album "B" gives "Song (A, B)", and a remote item then gets a space and its URI
                 // appended. An item without a title falls back to its URI.

@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, currentMap);
         }
     }
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             filename = toPath.substring(slashpos + 1);
                         }
                     }
-                    android.app.Notification notification
+                    Notification notification
                             = buildNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int) total, (int) progress, false)

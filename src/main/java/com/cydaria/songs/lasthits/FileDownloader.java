@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * These fields and the listener are written on the main thread by onStartCommand and onDestroy
      * and read on the worker thread, hence volatile.
@@ -176,7 +177,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -221,9 +222,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            String fromUri = downloadUrl;
-            String toPath2 = file.getAbsolutePath();
-
             // send "done" broadcast
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.cydaria.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
@@ -231,8 +229,8 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", toPath2);
+            broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", downloadUrl);
+            broadcastIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", file.getAbsolutePath());
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
