@@ -367,12 +367,12 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.cydaria.songs.lasthits.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws IllegalArgumentException if the status extra is not a
                         // PlaylistManagerStatus name. Only ERROR_EXPANDING has a visible effect,
                         // which is stopping the spinner.
-                        switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                        switch (PlaylistManagerStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 return;
@@ -413,11 +413,11 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             // playlist. This keeps another playlist's events from changing these controls.
             if (isPlayingThisPlaylist()) {
                 if ("com.cydaria.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.cydaria.songs.lasthits.extra.STATE");
+                    String state = intent.getStringExtra("com.cydaria.songs.lasthits.extra.STATE");
                     intent.getIntExtra("com.cydaria.songs.lasthits.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState. Enum valueOf throws on null or on
                     // an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             // seekBar is cleared in onStop, so it is looked up again here.
                             if (seekBar == null) {
@@ -868,65 +868,65 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
-                addPlaybackAndCacheMenuItems(contextMenu, i, audioItem);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                addPlaybackAndCacheMenuItems(contextMenu, trackIndex, audioItem);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that report a phone type.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     /** The playback and download entries of a track's menu, each offered where its handler acts. */
-    private void addPlaybackAndCacheMenuItems(ContextMenu contextMenu, int i, AudioItem audioItem) {
-        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+    private void addPlaybackAndCacheMenuItems(ContextMenu contextMenu, int trackIndex, AudioItem audioItem) {
+        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
         boolean playing = isCurrent && audioService.isPlaying();
         boolean paused = isCurrent && audioService.isPaused();
         CacheItem cacheItem = cacheService == null ? CacheItem.empty() : cacheService.getItem(audioItem.uri);
         boolean cached = cacheService != null && cacheService.isItemCached(audioItem.uri);
         if (audioService != null) {
             if (paused) {
-                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
             } else if (!playing) {
-                contextMenu.add(14, i, 0, R.string.play);
+                contextMenu.add(14, trackIndex, 0, R.string.play);
             }
             if (playing) {
-                contextMenu.add(16, i, 0, R.string.pause);
+                contextMenu.add(16, trackIndex, 0, R.string.pause);
             }
             if (playing || paused) {
-                contextMenu.add(17, i, 0, R.string.stop);
+                contextMenu.add(17, trackIndex, 0, R.string.stop);
             }
             if (playing || paused || cacheItem.progress > 0) {
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_play_from_start);
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_play_from_start);
             }
         }
         if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
             } else if (!cached) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
             }
         }
         if (cached) {
-            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -972,8 +972,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(pendingSoundType == -1 || pendingTrackIndex == -1)) {
                     requestSoundPermission(pendingSoundType, pendingTrackIndex);
@@ -983,7 +983,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1101,19 +1101,19 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             if (!(title == null || title.isEmpty())) {
                                 playIntent.putExtra("com.cydaria.songs.lasthits.extra.TITLE", title);
                             }
-                            Intent createLoadIntent = Audio523084_PlaylistManager.createLoadIntent(this, "Audio523084_playlist.json");
-                            playIntent.putExtra("com.cydaria.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), createLoadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service == null) {
+                            Intent loadIntent = Audio523084_PlaylistManager.createLoadIntent(this, "Audio523084_playlist.json");
+                            playIntent.putExtra("com.cydaria.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoPlayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             } else if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cydaria.songs.lasthits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1291,12 +1291,12 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         // activityIndex is the position of this class among the package-prefixed names in
         // activity_000_classes. It stays -1 when there is no match.
         if (this.activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String packagePrefix = getPackageName() + ".";
             this.activityIndex = -1;
-            for (int i = 0; i < stringArray.length; i++) {
-                String className = stringArray[i];
+            for (int i = 0; i < classNames.length; i++) {
+                String className = classNames[i];
                 if (name.equals(packagePrefix + className)) {
                     this.activityIndex = i;
                     break;
@@ -1380,8 +1380,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
@@ -1415,15 +1415,15 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater supportMenuInflater = getMenuInflater();
-        supportMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1444,7 +1444,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(supportMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1568,9 +1568,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1716,7 +1716,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
@@ -1832,9 +1832,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         SubMenu subMenu;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1842,26 +1842,26 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1869,27 +1869,27 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the menu group. Groups 1 and 2 map to the same sound types, and
         // group 3 maps to TYPE_ALARM. The pending fields are cleared whatever the outcome.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingSoundType = -1;
@@ -1904,10 +1904,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         // to 24 hours of age.
         if (this.playlistExpandable) {
             AdBanner.reset();
-            PlaylistManagerStatus readStatus = Audio523084_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio523084_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1998,15 +1998,15 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.cydaria.songs.lasthits.Audio523084.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -2064,16 +2064,16 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // A swatch color of -1 leaves the control bar background unchanged.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColorTheme(i2);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -2089,15 +2089,15 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
      * An argument of -1 takes the on color from the toolbar theme's text color. The off color is a
      * dimmed version of the on color. The shuffle and repeat indicators start in the off color.
      */
-    private void applyColorTheme(int i) {
+    private void applyColorTheme(int color) {
         int themeResId;
-        if (i == -1) {
+        if (color == -1) {
             themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.onColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeResId));
             }
         } else {
-            this.onColor = i;
+            this.onColor = color;
         }
         this.offColor = this.onColor;
         themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
@@ -2199,20 +2199,20 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2270,9 +2270,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             startCacheSync();
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             boolean isSame;
@@ -2364,13 +2364,13 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this playlist is the one playing.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2399,21 +2399,21 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2684,10 +2684,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -2707,10 +2707,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
