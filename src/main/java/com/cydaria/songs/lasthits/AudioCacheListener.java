@@ -4,6 +4,6 @@ package com.cydaria.songs.lasthits;
 public interface AudioCacheListener {
     interface StatusListener {
         /** filename is the changed item's key; state is its state after the change. */
-        void onStatusChanged(String filename, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface MapCallback {
-        void onDeleted(String filename, String path, boolean success);
+        void onDeleted(String uri, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

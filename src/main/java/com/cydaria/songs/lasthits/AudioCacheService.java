@@ -51,12 +51,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String pendingLoadFilename = "";
     private AudioCacheMap.MapCallback mapCallback = new AudioCacheMap.MapCallback() {
         @Override
-        public final void onDeleted(final String filename, final String path, boolean success) {
+        public final void onDeleted(final String uri, final String path, boolean success) {
             // Results of deletions done by the map itself become DELETED or ERROR broadcasts.
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorWithFile(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorWithFile(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -67,16 +67,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheListener.StatusListener cacheItemListener = new AudioCacheListener.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState state) {
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cydaria.songs.lasthits.extra.STATUS", state.name());
-            intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", filename);
+            intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, state);
+                statusListener.onStatusChanged(uri, state);
             }
         }
     };
@@ -126,16 +126,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // saver reports SAVED, CANCELLED or ERROR for the same name, or when the service is
         // created or destroyed. A request for the name already being saved is dropped, not queued.
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
-            final Intent metadataIntent = new Intent(this, AudioCacheSaver.class);
+            final Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the filename, so the map is put in the static registry
             // under that name before the saver starts.
             registerMap(filename, map);
-            metadataIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
+            saverIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started with startForegroundService must itself call
             // startForeground within a few seconds of starting.
-            ContextCompat.startForegroundService(this, metadataIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -191,11 +191,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * A null set means nothing is downloading. The handlers set it back to null when it empties,
      * and isDownloading accepts null.
      */
-    private void addDownloading(String filename) {
+    private void addDownloading(String uri) {
         if (downloadingUris == null) {
             downloadingUris = new ArraySet<>();
         }
-        downloadingUris.add(filename);
+        downloadingUris.add(uri);
     }
 
     final void broadcastGenericError() {
@@ -210,23 +210,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSave(filename, currentMap);
     }
 
-    public final void setItemProgress(String filename, int progress) {
+    public final void setItemProgress(String uri, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(filename, progress);
+            currentMap.setProgress(uri, progress);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheState status) {
+    public final void setItemStatus(String uri, CacheItem.CacheState status) {
         if (currentMap != null) {
-            currentMap.setState(filename, status);
+            currentMap.setState(uri, status);
         }
     }
 
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
         intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -256,42 +256,42 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         currentFilename = filename;
     }
 
-    public final boolean download(String filename, boolean isExport, boolean autoPlay, PendingIntent autoPlayIntent) {
+    public final boolean download(String uri, boolean isExport, boolean autoPlay, PendingIntent autoPlayIntent) {
         // A repeated request for a key already in downloadingUris reports success without queuing
         // a second download or raising activeDownloads.
-        if (isDownloading(filename)) {
+        if (isDownloading(uri)) {
             return true;
         }
-        if (currentMap != null && filename != null && filename.length() > 0) {
+        if (currentMap != null && uri != null && uri.length() > 0) {
             // An export, which comes from the OVERWRITE extra in onStartCommand, skips this
             // shortcut and always downloads again, even when a cached file exists.
-            if (!isExport && currentMap.isCached(filename)) {
-                String path = currentMap.getPath(filename);
+            if (!isExport && currentMap.isCached(uri)) {
+                String path = currentMap.getPath(uri);
                 File file = new File(path);
                 // A cached entry whose file is missing from disk falls through and is downloaded
                 // again.
                 if (file.exists()) {
-                    currentMap.setState(filename, CacheItem.CacheState.READY);
+                    currentMap.setState(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+                    intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
                     intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
             if (NetworkPolicy.canDownload()) {
-                currentMap.setState(filename, CacheItem.CacheState.QUEUED);
+                currentMap.setState(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();
                 // A fresh file name is generated and stored before getPath is read, so TO_PATH
                 // below points at the new name.
-                String name = currentMap.generateFileName(filename);
-                currentMap.setFileName(filename, name);
+                String name = currentMap.generateFileName(uri);
+                currentMap.setFileName(uri, name);
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
-                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", currentMap.getPath(filename));
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", currentMap.getPath(uri));
                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.cydaria.songs.lasthits.extra.AUTOPLAY", autoPlay);
                 // The cache file name current at queue time travels with the download. The
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // notification. stopForeground(true) removes it once activeDownloads falls to zero.
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
-                addDownloading(filename);
+                addDownloading(uri);
                 return true;
             }
         }
@@ -329,46 +329,46 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // CANCELLED, FILE_NOT_FOUND or ERROR for the same name, and when the service is created or
         // destroyed.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            final Intent metadataIntent = new Intent(this, AudioCacheLoader.class);
-            metadataIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
+            final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(metadataIntent);
+            startService(loaderIntent);
             if (filename.equals(pendingLoadFilename)) {
                 pendingLoadFilename = "";
             }
         }
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String uri, String path) {
         final Intent intent = new Intent();
         intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FROM_URI", uri);
         intent.putExtra("com.cydaria.songs.lasthits.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemSaved(String filename, boolean saved) {
+    public final void setItemSaved(String uri, boolean saved) {
         if (currentMap != null) {
-            currentMap.setSaved(filename, saved);
+            currentMap.setSaved(uri, saved);
         }
     }
 
-    final void broadcastErrorWithFile(String filename, String message) {
+    final void broadcastErrorWithFile(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydaria.songs.lasthits.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", filename);
+        intent.putExtra("com.cydaria.songs.lasthits.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isDownloading(String filename) {
-        return downloadingUris != null && filename != null && downloadingUris.contains(filename);
+    final boolean isDownloading(String uri) {
+        return downloadingUris != null && uri != null && downloadingUris.contains(uri);
     }
 
-    public final boolean queueDownload(final String filename) {
-        return download(filename, false, false, null);
+    public final boolean queueDownload(final String uri) {
+        return download(uri, false, false, null);
     }
 
     /**
@@ -376,10 +376,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * arrives later as a DELETED or ERROR broadcast. A cached entry with an empty path also
      * returns true, with no change made.
      */
-    public final boolean deleteItem(final String filename) {
-        if (currentMap != null && filename != null && filename.length() > 0 && NetworkPolicy.canDownload()
-                && currentMap.isCached(filename)) {
-            final String path = currentMap.getPath(filename);
+    public final boolean deleteItem(final String uri) {
+        if (currentMap != null && uri != null && uri.length() > 0 && NetworkPolicy.canDownload()
+                && currentMap.isCached(uri)) {
+            final String path = currentMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -389,12 +389,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // currentMap is read when the delete finishes, so it is whichever
                                 // map is open at that moment, and none once the service is gone.
                                 if (currentMap != null) {
-                                    currentMap.setSaved(filename, false);
-                                    currentMap.setState(filename, CacheItem.CacheState.READY);
+                                    currentMap.setSaved(uri, false);
+                                    currentMap.setState(uri, CacheItem.CacheState.READY);
                                 }
-                                broadcastDeleted(filename, path);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorWithFile(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorWithFile(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -402,38 +402,38 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
                 // The file is already gone, so the entry is reset at once and no broadcast is
                 // sent.
-                currentMap.setSaved(filename, false);
-                currentMap.setState(filename, CacheItem.CacheState.READY);
+                currentMap.setSaved(uri, false);
+                currentMap.setState(uri, CacheItem.CacheState.READY);
             }
             return true;
         }
         return false;
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String uri) {
         if (currentMap != null) {
-            return currentMap.getItem(filename);
+            return currentMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String uri) {
         if (currentMap != null) {
-            return currentMap.contains(filename);
+            return currentMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isItemCached(String filename) {
+    public final boolean isItemCached(String uri) {
         if (currentMap != null) {
-            return currentMap.isCached(filename);
+            return currentMap.isCached(uri);
         }
         return false;
     }
 
-    public final String getItemPath(String filename) {
+    public final String getItemPath(String uri) {
         if (currentMap != null) {
-            return currentMap.getPath(filename);
+            return currentMap.getPath(uri);
         }
         return "";
     }
@@ -677,11 +677,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
                             }
                         }
-                        // removeIt must be computed before the key leaves downloadingUris, because
+                        // counted must be computed before the key leaves downloadingUris, because
                         // isDownloading reads that set. Moved below the removal, it would be false
                         // for every download not queued for the open file, and those downloads
                         // would no longer lower activeDownloads.
-                        boolean removeIt = (sameFilename || isDownloading(fromUri));
+                        boolean counted = (sameFilename || isDownloading(fromUri));
                         if (downloadingUris != null) {
                             downloadingUris.remove(fromUri);
                             if (downloadingUris.isEmpty()) {
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (removeIt) {
+                        if (counted) {
                             activeDownloads--;
                             // Once no counted download remains, the map is saved if it changed and
                             // the notification is removed. The clamp keeps extra end events from
@@ -818,16 +818,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.cydaria.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // Broadcasts for any name other than the save in flight are ignored.
-                if (fileName != null && fileName.equals(savingFilename)) {
+                if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime is the time the save started, so a change made while it was
                     // under way still counts as unsaved.
                     lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydaria.songs.lasthits.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", fileName);
+                    savedIntent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load waiting on this save starts once the save ends, whichever way it
@@ -866,17 +866,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
-                if (fileName != null && fileName.length() > 0) {
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     // In a merge load, the loaded file belongs to another name. The open map's
                     // entries are merged into the loaded map, which then becomes currentMap under
                     // currentFilename. The other file is deleted from disk and marked not found,
                     // and its registry entry is removed.
                     if (intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then delete its file
-                        boolean removeIt = false;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFilename)) {
-                            final AudioCacheMap map = getCacheMap(fileName);
+                        boolean merged = false;
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                            final AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 map.callback = mapCallback;
                                 map.listener = cacheItemListener;
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 registerMap(currentFilename, currentMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                final File file = getFileStreamPath(fileName);
+                                final File file = getFileStreamPath(filename);
                                 final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -898,30 +898,30 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
                                 // This is recorded in preferences, so wasNotFound reports this
                                 // name from now on.
-                                markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
-                                    cacheRegistry.remove(fileName);
+                                markNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                    cacheRegistry.remove(filename);
                                 }
-                                removeIt = true;
+                                merged = true;
                             }
                         }
-                        if (removeIt) {
+                        if (merged) {
                             // Stamping activity makes hasChangedSinceSave true, so the merged map
                             // is written by the next saveIfChanged.
                             lastActivityTime = System.currentTimeMillis();
-                            broadcastLoaded(fileName);
+                            broadcastLoaded(filename);
                         }
-                    } else if (fileName.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename)) {
                         // overwrite=true merges the entries held in memory into the map registered
                         // for this name, so changes made while loading are kept.
-                        switchCurrentFile(fileName, true);
-                        if (fileName.equals(pendingLoadFilename)) {
+                        switchCurrentFile(filename, true);
+                        if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
                         }
                         lastActivityTime = System.currentTimeMillis();
-                        broadcastLoaded(fileName);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
-                    } else if (fileName.equals(loadingFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         // Another file's map is now in the registry; its name may be loaded again.
                         loadingFilename = "";
                     }
@@ -933,13 +933,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     loadingFilename = "";
                 }
             } else if ("com.cydaria.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String fileName = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.cydaria.songs.lasthits.extra.FILENAME");
                 // A merge load whose file is missing is only recorded as not found; no error
                 // broadcast is sent.
                 if (intent.getBooleanExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, fileName);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if (fileName != null && fileName.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         broadcastGenericError();
                         loadingFilename = "";
                     }
