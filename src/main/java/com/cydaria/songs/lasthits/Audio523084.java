@@ -656,31 +656,27 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                 // registered and saved first so nothing is lost.
                 cacheService = (AudioCacheService) ((LocalBinder) iBinder).service.get();
                 cacheBound = true;
-                AudioCacheService cache = cacheService;
-                if ("audio_cache.dat".length() > 0) {
-                    if (cache.currentMap != null) {
-                        if (!"audio_cache.dat".equals(cache.currentFilename)) {
-                            if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                                cache.switchCurrentFile("audio_cache.dat", true);
-                            } else {
-                                AudioCacheService.registerMap(cache.currentFilename, cache.currentMap);
-                                cache.saveCache(cache.currentFilename);
-                                cache.switchCurrentFile("audio_cache.dat", false);
-                            }
+                if (cacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCurrentFile("audio_cache.dat", true);
+                        } else {
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.currentMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.switchCurrentFile("audio_cache.dat", false);
                         }
-                    } else {
-                        cache.switchCurrentFile("audio_cache.dat", false);
                     }
+                } else {
+                    cacheService.switchCurrentFile("audio_cache.dat", false);
                 }
-                cache = cacheService;
                 // The activity's own cache file is merged into the shared one and deleted by
                 // AudioCacheLoader. This is skipped when the file was recorded as not found or is
                 // already the current file.
-                if ("Audio523084_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cache, "Audio523084_cache.dat") && !"Audio523084_cache.dat".equals(cache.currentFilename)) {
-                    Intent intent = new Intent(cache, AudioCacheLoader.class);
+                if (!AudioCacheService.wasNotFound(cacheService, "Audio523084_cache.dat") && !"Audio523084_cache.dat".equals(cacheService.currentFilename)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.cydaria.songs.lasthits.extra.FILENAME", "Audio523084_cache.dat");
                     intent.putExtra("com.cydaria.songs.lasthits.extra.MERGE_AND_DELETE", true);
-                    cache.startService(intent);
+                    cacheService.startService(intent);
                 }
                 startCacheSync();
             }
