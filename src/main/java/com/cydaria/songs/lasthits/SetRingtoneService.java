@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
         try {
             OutputStream out;
             // From API 29 on, apps write shared storage through the MediaStore; before, as files.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
