@@ -537,7 +537,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     private boolean pendingFirstPlay;
     private int autoPlayTrack;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadHtmlUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1301,7 +1301,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtmlUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is treated as being restored when a fetch was in flight or the dialog was
             // open.
@@ -1716,8 +1716,8 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    // For a live stream the info is fetched only if the URI differs from lastHtml.
-                    // Otherwise the dialog opens with empty stream info.
+                    // For a live stream the info is fetched only if the URI differs from
+                    // lastBadHtmlUrl. Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         // A failed fetch still hands over ShoutcastInfo.empty(), so the dialog opens.
@@ -1731,9 +1731,9 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onStreamResult(String url, int code) {
                                 // Only codes -3 and -1 (a bad answer) record the URL. Any other code
-                                // leaves lastHtml unchanged.
+                                // leaves lastBadHtmlUrl unchanged.
                                 if (code != -3 && code != -1) return;
-                                lastHtml = url;
+                                lastBadHtmlUrl = url;
                             }
                         });
                         this.pendingTask = streamInfoTask;
@@ -1933,7 +1933,7 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtmlUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored offset is saved.
@@ -2151,10 +2151,10 @@ public class Audio523084 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the argument is non-null and differs from lastHtml.
+     * True when the argument is non-null and differs from lastBadHtmlUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtmlUrl);
     }
 
     /** Runs a cache sync pass in place of one still running, and shows the cache in the rows. */

@@ -271,11 +271,11 @@ public class TrackMenuTest {
         // A page that is not a 7.html is a bad answer and remembered; no answer at all is not.
         showTrackInfo(1);
         assertNull(row(R.id.shoutcast_text));
-        assertEquals(junk + "/stream", activity.lastHtml);
+        assertEquals(junk + "/stream", activity.lastBadHtmlUrl);
         closeInfo();
         showTrackInfo(2);
         assertEquals("Down radio", row(R.id.title_text));
-        assertEquals(junk + "/stream", activity.lastHtml);
+        assertEquals(junk + "/stream", activity.lastBadHtmlUrl);
         closeInfo();
 
         // The progress dialog with no track pending (e.g. lost in a restore) closes with a toast.
